@@ -6,9 +6,9 @@ import com.netflix.zuul.exception.ZuulException;
 
 import java.util.Objects;
 
-import org.apache.commons.codec.binary.Base64;
-import org.springframework.data.redis.serializer.JdkSerializationRedisSerializer;
-import org.springframework.data.redis.serializer.RedisSerializer;
+import org.obterex.commons.serializer.ObjectSerializationUtils;
+import org.obterex.commons.serializer.ObjectSerializer;
+import org.obterex.commons.serializer.SupportSerializer;
 import org.springframework.security.authentication.AnonymousAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContext;
@@ -16,7 +16,8 @@ import org.springframework.security.core.context.SecurityContextHolder;
 
 public class CarrySecurityContextFilter extends ZuulFilter {
 
-	private static final RedisSerializer serializer = new JdkSerializationRedisSerializer();
+	private static final ObjectSerializer<SecurityContext> serializer = ObjectSerializationUtils
+			.newObjectSerializer(SupportSerializer.HESSIAN, SecurityContext.class);
 	
 	private int filterOrder;
 	
@@ -54,8 +55,7 @@ public class CarrySecurityContextFilter extends ZuulFilter {
 			
 			if (isAuthenticated) {
 				RequestContext rc = RequestContext.getCurrentContext();
-				byte[] bytes = serializer.serialize(securityContext);
-				String base64String = Base64.encodeBase64String(bytes);
+				String base64String = serializer.serializeToBase64String(securityContext);
 				rc.addZuulRequestHeader("SecurityContext", base64String);
 			} 
 		}
