@@ -19,9 +19,9 @@ public class OriginalRequestUrlHttpSessionRequestCache extends HttpSessionReques
 	public void saveRequest(HttpServletRequest request, HttpServletResponse response) {
 		super.saveRequest(request, response);
 		HttpSession session = request.getSession(false);
+		Object savedRequest = session == null ? null : session.getAttribute(SAVED_REQUEST);
 		// 父类刚保存的请求换成 OriginalRequestUrlSavedRequest
-		if (session != null && session.getAttribute(SAVED_REQUEST) != null
-				&& session.getAttribute(SAVED_REQUEST).getClass() == DefaultSavedRequest.class) {
+		if (savedRequest != null && savedRequest.getClass() == DefaultSavedRequest.class) {
 			session.setAttribute(SAVED_REQUEST, new OriginalRequestUrlSavedRequest(request, new PortResolverImpl()));
 		}
 	}
