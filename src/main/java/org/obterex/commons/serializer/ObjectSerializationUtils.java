@@ -9,6 +9,7 @@ import org.apache.commons.codec.binary.Base64;
 
 import com.caucho.hessian.io.Hessian2Input;
 import com.caucho.hessian.io.Hessian2Output;
+import com.caucho.hessian.io.SerializerFactory;
 
 public final class ObjectSerializationUtils {
 
@@ -25,6 +26,14 @@ public final class ObjectSerializationUtils {
 	}
 
 	private static class HessianObjectSerializer<T> implements ObjectSerializer<T> {
+
+		// 反序列化只允许 java.* 与 spring security 的类，其余的类读成 Map
+		private static final SerializerFactory SERIALIZER_FACTORY = new SerializerFactory();
+
+		static {
+			SERIALIZER_FACTORY.getClassFactory().setWhitelist(true);
+			SERIALIZER_FACTORY.getClassFactory().allow("org.springframework.security.*");
+		}
 
 		private final Class<T> type;
 
@@ -48,6 +57,7 @@ public final class ObjectSerializationUtils {
 		@Override
 		public T deserializeBase64String(String base64String) {
 			Hessian2Input input = new Hessian2Input(new ByteArrayInputStream(Base64.decodeBase64(base64String)));
+			input.setSerializerFactory(SERIALIZER_FACTORY);
 			try {
 				return type.cast(input.readObject());
 			} catch (IOException e) {

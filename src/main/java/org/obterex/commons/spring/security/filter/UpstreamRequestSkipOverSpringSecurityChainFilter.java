@@ -20,7 +20,16 @@ public class UpstreamRequestSkipOverSpringSecurityChainFilter extends SkipOverSp
 	private RedisSerializer redisSerializer;
 
 	public UpstreamRequestSkipOverSpringSecurityChainFilter() {
-		redisSerializer = new JdkSerializationRedisSerializer();
+		// 反序列化只加载 java.* 与 spring security 的类
+		redisSerializer = new JdkSerializationRedisSerializer(new ClassLoader(getClass().getClassLoader()) {
+			@Override
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.matches("(java|org\\.springframework\\.security)\\..+")) {
+					throw new ClassNotFoundException(name);
+				}
+				return super.loadClass(name, resolve);
+			}
+		});
 	}
 
 	@Override

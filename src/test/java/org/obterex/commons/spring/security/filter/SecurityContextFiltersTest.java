@@ -2,6 +2,7 @@ package org.obterex.commons.spring.security.filter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -119,6 +120,23 @@ class SecurityContextFiltersTest {
 		assertEquals(0, springSecurityChainCalls.get());
 		passOn(filter, new MockHttpServletRequest());
 		assertEquals(1, springSecurityChainCalls.get());
+	}
+
+	static class OtherSecurityContext extends SecurityContextImpl {
+	}
+
+	@Test
+	void contextOfClassOutsideSpringSecurityIsNotDeserialized() throws Exception {
+		String upstreamHeader = Base64.encodeBase64String(
+				new JdkSerializationRedisSerializer().serialize(new OtherSecurityContext()));
+		SecurityContextHolder.setContext(new OtherSecurityContext());
+		HttpServletRequest gateway = passOn(init(new APIGatewayRequestSkipOverSpringSecurityChainFilter()),
+				withHeader("SecurityContext", gatewayHeader(alice)));
+		HttpServletRequest upstream = passOn(init(new UpstreamRequestSkipOverSpringSecurityChainFilter()),
+				withHeader("UpstreamSecurityContext", upstreamHeader));
+
+		assertThrows(RuntimeException.class, gateway::getUserPrincipal);
+		assertThrows(RuntimeException.class, upstream::getUserPrincipal);
 	}
 
 	@Test
