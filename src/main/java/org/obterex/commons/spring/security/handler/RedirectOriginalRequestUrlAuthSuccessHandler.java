@@ -28,12 +28,12 @@ public class RedirectOriginalRequestUrlAuthSuccessHandler
 			return super.getDefaultTargetUrl();
 		 }
 		 OriginalRequestUrlSavedRequest originalRequestUrlSavedRequest = (OriginalRequestUrlSavedRequest)savedRequest;
-		 Object originalRequestUrl = originalRequestUrlSavedRequest.getOriginalRequestUrl();
+		 String originalRequestUrl = originalRequestUrlSavedRequest.getOriginalRequestUrl();
 		 String targetUrl = null;
-		 if (Objects.isNull(originalRequestUrl) || StringUtils.isBlank(originalRequestUrl.toString())) {
+		 if (Objects.isNull(originalRequestUrl) || StringUtils.isBlank(originalRequestUrl)) {
 			targetUrl = super.getDefaultTargetUrl();
 		 } else {
-			targetUrl = originalRequestUrl.toString();
+			targetUrl = originalRequestUrl;
 		 }
 		 return targetUrl;
 	}
